@@ -29,6 +29,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SSOAuthManagerTest {
 
+    /** Writes the file as the sibling app would: complete, then moved into place. */
+    private static void writeInPlace(Application app, File file, String json) throws Exception {
+        File written = new File(app.getCacheDir(), "sso.json");
+        Files.write(written.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Files.move(written.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
     @Test
     public void reportsTheSiblingsUserAtOnceThenOnlyChanges() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,17 +58,13 @@ public class SSOAuthManagerTest {
         assertEquals("alice", updates.get(0).getUserName());
 
         // The same user with another app version is no change.
-        Files.write(ssoFile.toPath(), "{\"contactId\":\"c1\",\"tenantId\":\"t1\",\"userName\":\"alice\",\"appVersion\":\"2\"}"
-                .getBytes(StandardCharsets.UTF_8));
+        writeInPlace(app, ssoFile, "{\"contactId\":\"c1\",\"tenantId\":\"t1\",\"userName\":\"alice\",\"appVersion\":\"2\"}");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + sibling)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, updates.size());
 
-        // A new user's file moved into place is seen by the file observer.
-        File written = new File(app.getCacheDir(), "sso.json");
-        Files.write(written.toPath(), "{\"contactId\":\"c2\",\"tenantId\":\"t1\",\"userName\":\"bob\"}"
-                .getBytes(StandardCharsets.UTF_8));
-        Files.move(written.toPath(), ssoFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // A new user's file is seen by the file observer.
+        writeInPlace(app, ssoFile, "{\"contactId\":\"c2\",\"tenantId\":\"t1\",\"userName\":\"bob\"}");
         await(() -> {
             synchronized (updates) {
                 return updates.size() == 2;

@@ -34,7 +34,8 @@ public class SettingsAndTextsTest {
         assertNull(settings.getDefaultBaseUrl(false));
         assertNull(settings.getEnvironments().getEnvironmentUrls(false));
         assertNull(settings.getValue(BuildSettings.ENABLE_WEBVIEW_ALERTS));
-        assertNull(settings.getIntegerValue(BuildSettings.REQUEST_TIMEOUT));
+        assertEquals(Integer.valueOf(15000), settings.getIntegerValue(BuildSettings.REQUEST_TIMEOUT));
+        assertEquals(1.0f, settings.getFloatValue(BuildSettings.BACKOFF_MULTIPLIER), 0f);
     }
 
     @Test

@@ -1,0 +1,43 @@
+package com.ixravio.ion.request.security;
+
+import android.content.Context;
+
+import com.ixravio.ion.app.BuildSettings;
+import com.ixravio.ion.request.CernResponse;
+import com.ixravio.ion.request.CernResponseListener;
+import com.ixravio.ion.request.CernStringRequest;
+import com.ixravio.ion.security.IonApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * String request of the SDK: carries the security headers and takes its timeout, retries and backoff
+ * from the build settings.
+ */
+public class IonStringRequest extends CernStringRequest {
+
+    /**
+     * @param description  the name of the request
+     * @param method       the request method
+     * @param url          the URL
+     * @param listener     the listener
+     * @param body         the body, or null
+     * @param context      the context
+     */
+    public IonStringRequest(String description, int method, String url, CernResponseListener<CernResponse<String>> listener,
+                            byte[] body, Context context) {
+        super(method, url, listener, body, context,
+                IonApplication.getInstance().getBuildSettings().getIntegerValue(BuildSettings.REQUEST_TIMEOUT),
+                IonApplication.getInstance().getBuildSettings().getIntegerValue(BuildSettings.NUMBER_OF_RETRIES),
+                IonApplication.getInstance().getBuildSettings().getFloatValue(BuildSettings.BACKOFF_MULTIPLIER));
+        setDescription(description);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<>(super.getHeaders());
+        headers.putAll(IonSecurityRequestHelper.getSecurityHeaders());
+        return headers;
+    }
+}

@@ -2,11 +2,13 @@ package com.ixravio.ion.request.security;
 
 import android.content.Context;
 
+import com.android.volley.VolleyError;
 import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListener;
 import com.ixravio.ion.request.CernStringRequest;
 import com.ixravio.ion.security.IonApplication;
+import com.ixravio.ion.security.IonCommonResponseHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,5 +41,16 @@ public class IonStringRequest extends CernStringRequest {
         Map<String, String> headers = new HashMap<>(super.getHeaders());
         headers.putAll(IonSecurityRequestHelper.getSecurityHeaders());
         return headers;
+    }
+
+    /**
+     * The error goes to the listener only when the common handling of session statuses did not
+     * handle it.
+     */
+    @Override
+    public void deliverError(VolleyError error) {
+        if (!IonCommonResponseHandler.handleStatus(this, error)) {
+            super.deliverError(error);
+        }
     }
 }

@@ -1,0 +1,97 @@
+package com.ixravio.ion.security;
+
+import static com.ixravio.ion.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.ixravio.ion.server.IonServer;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Each start of an authentication-aware activity checks the session with the server.
+ */
+public class SessionEnforcementTest extends FlowTestBase {
+
+    private IonAuthnActivity start() {
+        clearStarted();
+        return Robolectric.buildActivity(IonAuthnActivity.class).setup().get();
+    }
+
+    private String sessionId() {
+        return IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+    }
+
+    @Test
+    public void unlockedStaysLoggedInAndLockedAsksForTheUnlock() throws Exception {
+        signIn("general", "alice");
+        IonAuthnActivity activity = start();
+        await(() -> !activity.getDialogs().isProgressDialogShowing());
+        assertTrue(activity.authenticated);
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+        assertTrue(activity.getDialogs().fullScreenDialog == null);
+
+        call("POST", "api/v2/authn/session/lock", sessionId());
+        start();
+        assertEquals(SSOLockInterstitialActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+    }
+
+    @Test
+    public void endedSessionsAreLoggedOut() throws Exception {
+        Runnable[] endings = {
+            () -> rethrow(() -> call("DELETE", "api/v2/authn/session", sessionId())),
+            () -> rethrow(() -> call("GET", "api/v2/authn/session/abdicate?os=android&appId=" + app.getPackageName(), null)),
+            () -> server.deauthorize(sessionId()),
+            () -> rethrow(() -> {
+                server.stop();
+                server = new IonServer(directory, 8717).start();
+                return null;
+            }),
+        };
+        for (Runnable ending : endings) {
+            signIn("general", "bob");
+            ending.run();
+            start();
+            assertEquals(SSOSessionEndActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertNull(IonAuthnSessionUtils.getAuthnResponse());
+            assertEquals(AuthnState.NO_CERTIFICATE, app.getAuthnState());
+        }
+    }
+
+    @Test
+    public void failedCheckNeedsTheUnlockAndAMaintenanceMessageShowsOnResume() throws Exception {
+        signIn("general", "alice");
+        server.setMaintenance("Maintenance", "Back at noon.");
+        IonAuthnActivity activity = start();
+        assertEquals(SSOLockInterstitialActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+
+        app.getAuthenticationManager().logout(activity);
+        launch(nextStarted());
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals("Back at noon.", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        assertNull(SystemMessage.systemMessage);
+    }
+
+    interface Call {
+        Object run() throws Exception;
+    }
+
+    private static void rethrow(Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.widget.TextView;
@@ -171,17 +169,12 @@ public class LockUnlockLogoutTest extends FlowTestBase {
         assertEquals("alice", broadcasts.get(0).getStringExtra(SSOAuthnStateTracker.EXTRA_USERNAME));
         assertEquals(sessionId, broadcasts.get(0).getStringExtra(SSOAuthnStateTracker.EXTRA_SESSION_ID));
 
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = app.getPackageName();
-        launcher.activityInfo.name = IonAuthnActivity.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, launcher);
         SSOSessionEndActivity screen = this.<SSOSessionEndActivity>launch(ended).get();
         assertEquals("Tenant general", ((TextView) screen.findViewById(R.id.logout_domain)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.menu_session_end_item_login);
         assertTrue(screen.isFinishing());
-        assertEquals(IonAuthnActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                nextStarted().getComponent());
     }
 
     @Test

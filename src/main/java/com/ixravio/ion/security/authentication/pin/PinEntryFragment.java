@@ -30,7 +30,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.ixravio.ion.apiclient.pin.PinApiClient;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
-import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.security.AuthnState;
@@ -853,7 +852,7 @@ public class PinEntryFragment
                 // The biometric setup wizard is offered only on Android P or later, on a device
                 // with biometric hardware, when a reminder is due and the tenant is not shared.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(activity)
-                        && BiometricUtils.remindForBiometric() && !new ProvisionedTenant().isSharedTenant()) {
+                        && BiometricUtils.remindForBiometric() && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                     BiometricManager biometricManager = BiometricManager.Factory.get();
                     biometricManager.startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                 }

@@ -33,25 +33,14 @@ public final class ProvisionedTenantStore {
      */
     public static void add(ProvisionedTenant tenant) {
         List<ProvisionedTenant> tenants = getAll();
-        removeFrom(tenants, tenant.tenantId);
+        for (int i = tenants.size() - 1; i >= 0; i--) {
+            if (tenants.get(i).tenantId != null && tenants.get(i).tenantId.equals(tenant.tenantId)) {
+                tenants.remove(i);
+            }
+        }
         tenants.add(tenant);
         DeviceStorageUtil.getInstance().put(TENANTS_KEY, new Gson().toJson(tenants));
     }
 
-    /**
-     * Removes the tenant with the given id.
-     */
-    public static void remove(String tenantId) {
-        List<ProvisionedTenant> tenants = getAll();
-        removeFrom(tenants, tenantId);
-        DeviceStorageUtil.getInstance().put(TENANTS_KEY, new Gson().toJson(tenants));
-    }
 
-    private static void removeFrom(List<ProvisionedTenant> tenants, String tenantId) {
-        for (int i = tenants.size() - 1; i >= 0; i--) {
-            if (tenants.get(i).tenantId != null && tenants.get(i).tenantId.equals(tenantId)) {
-                tenants.remove(i);
-            }
-        }
-    }
 }

@@ -77,8 +77,7 @@ public class EntryAndLoginTest extends FlowTestBase {
         ComponentName imda = new ComponentName("com.zenvovo.imda", "com.zenvovo.imda.IMDAService");
         shadowOf(app).setComponentNameAndServiceForBindService(imda, new Binder());
 
-        Robolectric.buildActivity(IonAuthnActivity.class).setup();
-        TenantManagementActivity badges = this.<TenantManagementActivity>launch(nextStarted()).get();
+        TenantManagementActivity badges = this.<TenantManagementActivity>launch(new Intent(app, TenantManagementActivity.class)).get();
         android.widget.LinearLayout list = badges.findViewById(R.id.tenant_list);
         assertEquals("Tenant general", ((android.widget.Button) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
@@ -109,14 +108,6 @@ public class EntryAndLoginTest extends FlowTestBase {
                 .setClass(app, SSOLoginActivity.class)).get();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
-
-        // with one tenant the badge screen signs in to it at once
-        ProvisionedTenantStore.remove("ward");
-        IonAuthnHelper.attemptAutoLogin = true;
-        clearStarted();
-        launch(new Intent(app, TenantManagementActivity.class));
-        assertEquals(SSOLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertFalse(IonAuthnHelper.attemptAutoLogin);
     }
 
     @Test

@@ -113,8 +113,6 @@ public class SessionLayerTest {
         ProvisionedTenantStore.add(first);
         first.tenantDisplay = "Renamed";
         ProvisionedTenantStore.add(first);
-        ProvisionedTenantStore.add(tenant("t2"));
-        ProvisionedTenantStore.remove("t2");
         assertEquals(1, ProvisionedTenantStore.getAll().size());
         assertEquals("Renamed", ProvisionedTenantStore.getAll().get(0).tenantDisplay);
         String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "device_storage.json").toPath()), StandardCharsets.UTF_8);

@@ -168,6 +168,7 @@ public class SessionLayerTest {
             assertEquals("session-bob", h.getFirst("Ixravio-Session-ID"));
             assertEquals("com.ixravio.ion.security", h.getFirst("Ixravio-App-ID"));
         }
+        assertEquals("application/json", json.getHeaders().get("Accept"));
         assertEquals("Session check", json.getDescription());
         assertEquals(15000, json.getRetryPolicy().getCurrentTimeout());
         assertEquals(1, ((com.android.volley.DefaultRetryPolicy) text.getRetryPolicy()).getBackoffMultiplier(), 0f);

@@ -10,7 +10,6 @@ import com.ixravio.ion.request.CernStringRequest;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonCommonResponseHandler;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -38,7 +37,7 @@ public class IonStringRequest extends CernStringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<>(super.getHeaders());
+        Map<String, String> headers = super.getHeaders();
         headers.putAll(IonSecurityRequestHelper.getSecurityHeaders());
         return headers;
     }

@@ -23,7 +23,6 @@ public final class SSOAuthnStateTracker {
 
     private static AuthnState currentAuthnState = AuthnState.LOGIN_REQUIRED;
     private static boolean tracking;
-    private static long lastSync;
 
     private SSOAuthnStateTracker() {
         // prevent instantiation
@@ -48,10 +47,10 @@ public final class SSOAuthnStateTracker {
     }
 
     /**
-     * Records that the state was synchronized with the server.
+     * Called when the state was synchronized with the server; the tracked state is already set by
+     * then, so nothing more is kept.
      */
     public static void synchCompleted() {
-        lastSync = SystemClock.elapsedRealtime();
     }
 
     /**

@@ -40,11 +40,13 @@ import java.util.concurrent.TimeUnit;
  * Creating, changing, removing and unlocking with a PIN, the wizards and biometric unlock.
  */
 public class PinAndBiometricsTest extends FlowTestBase {
+    private ActivityController<IonAuthnActivity> homeScreen;
     private IonAuthnActivity home;
 
     private void signedIn(String tenantId) throws Exception {
         signIn(tenantId, "alice");
-        home = Robolectric.buildActivity(IonAuthnActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(IonAuthnActivity.class).setup();
+        home = homeScreen.get();
         await(() -> home.authenticated && !home.getDialogs().isProgressDialogShowing());
         clearStarted();
     }
@@ -131,7 +133,14 @@ public class PinAndBiometricsTest extends FlowTestBase {
         type(change, "3690");
         press(dialog("PIN changed"), DialogInterface.BUTTON_NEUTRAL);
 
-        PinManager.Factory.get().startDeletePin(home);
+        // Remove PIN closes the settings screen; the confirmation shows on the screen the user comes back to
+        homeScreen.pause();
+        ActivityController<SecuritySettingsActivity> settings = launch(new Intent(app, SecuritySettingsActivity.class));
+        settings.get().findViewById(R.id.btn_remove_pin).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.pause();
+        homeScreen.resume();
+        settings.stop().destroy();
         press(dialog("Remove PIN"), DialogInterface.BUTTON_POSITIVE);
         await(() -> !IonAuthnSessionUtils.getUser().hasPin());
         assertTrue(call("GET", "api/v2/authn/session", IonAuthnSessionUtils.getAuthnResponse().getSessionId()).contains("\"userHasPin\":false"));

@@ -1,7 +1,10 @@
 package com.ixravio.ion.security.authentication.pin;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.android.volley.VolleyError;
 import com.ixravio.ion.apiclient.pin.PinApiClient;
@@ -13,6 +16,7 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
 import com.ixravio.ion.util.PreferenceHelper;
 import com.ixravio.ion.util.PreferenceHelperImpl;
+import com.ixravio.ion.util.UIExecutor;
 
 /**
  * The PIN flows through {@link PinEntryActivity} and the PIN API.
@@ -69,9 +73,57 @@ public class IonPinManager implements PinManager {
 
     /**
      * Asks for confirmation, then removes the PIN on the server and records that the user has none.
+     * A screen that closes right after handing itself here (the security settings) leaves the
+     * confirmation to the IonActivity the user comes back to.
      */
     @Override
     public void startDeletePin(IonActivity activity) {
+        new UIExecutor().execute(() -> {
+            if (activity.isFinishing()) {
+                confirmOnNextScreen(activity.getApplication());
+            } else {
+                confirmDeletePin(activity);
+            }
+        });
+    }
+
+    private void confirmOnNextScreen(Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity resumed) {
+                if (resumed instanceof IonActivity && !resumed.isFinishing()) {
+                    application.unregisterActivityLifecycleCallbacks(this);
+                    confirmDeletePin((IonActivity) resumed);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity created, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity started) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity paused) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity stopped) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity saved, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+            }
+        });
+    }
+
+    private void confirmDeletePin(IonActivity activity) {
         activity.getDialogs().showError(activity.getString(R.string.pin_remove_title), activity.getString(R.string.pin_remove_message),
                 null, null, activity.getString(android.R.string.cancel), null,
                 activity.getString(R.string.pin_remove_button), (dialog, which) -> {

@@ -45,6 +45,8 @@ public final class IonCommonResponseHandler {
             return true;
         }
         if (statusCode == DEAUTHORIZED) {
+            // the session check that met the 419 ends here, so the next screen enforces security again
+            AuthenticationManager.Factory.get().setCurrentlyCheckingSecurity(false);
             AuthenticationManager.Factory.get().logout(activity != null ? activity : IonApplication.getInstance());
             return true;
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.ixravio.ion.server.IonServer;
@@ -14,6 +16,7 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -65,6 +68,33 @@ public class SessionEnforcementTest extends FlowTestBase {
             assertNull(IonAuthnSessionUtils.getAuthnResponse());
             assertEquals(AuthnState.NO_CERTIFICATE, app.getAuthnState());
         }
+    }
+
+    /** The next start of the class or, for null, of a browser page, past the relaunches of earlier tests' ended screens. */
+    private Intent nextStarted(Class<?> type) {
+        Intent intent = nextStarted();
+        while (type == null ? intent.getComponent() != null : intent.getComponent() == null
+                || !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = nextStarted();
+        }
+        return intent;
+    }
+
+    @Test
+    public void afterA419TheSessionEndedScreenLogsInAgain() throws Exception {
+        signIn("general", "alice");
+        server.deauthorize(sessionId());
+        start();
+        SSOSessionEndActivity ended = this.<SSOSessionEndActivity>launch(nextStarted(SSOSessionEndActivity.class)).get();
+        ended.scheduler.shutdownNow(); // the user chooses Log in before the screen moves on by itself
+        shadowOf(ended).clickMenuItem(R.id.menu_session_end_item_login);
+        launch(nextStarted(Class.forName(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName())));
+        launch(nextStarted(TenantManagementActivity.class));
+        ActivityController<SSOLoginActivity> login = launch(nextStarted(SSOLoginActivity.class));
+        Uri redirect = submit(nextStarted(null).getDataString(), "username=alice&password=alice-pass");
+        login.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        await(() -> login.get().isFinishing());
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
     }
 
     @Test

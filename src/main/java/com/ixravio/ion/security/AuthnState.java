@@ -10,7 +10,7 @@ public enum AuthnState {
     PIN_REQUIRED,
     /** A reauthentication is in progress. */
     REAUTH_REQUIRED,
-    /** There is no usable session, but a client certificate exists. */
+    /** There is no usable session; the user signs in. */
     LOGIN_REQUIRED,
     /** The session is active and unlocked. */
     LOGGED_IN,

@@ -18,7 +18,7 @@ public final class SSOAuthnStateTracker {
     public static final String EXTRA_USERNAME = "username";
     public static final String EXTRA_SESSION_ID = "sessionId";
 
-    /** Minutes without user activity after which a logged-in session needs the PIN. */
+    /** Milliseconds (15 minutes) without user activity after which a logged-in session needs the PIN. */
     static final long INACTIVITY_TIMEOUT_MS = 15 * 60 * 1000L;
 
     private static AuthnState currentAuthnState = AuthnState.LOGIN_REQUIRED;

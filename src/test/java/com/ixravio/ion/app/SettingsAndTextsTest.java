@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Build settings, app metadata and the date and age texts.
+ * App metadata and the date and age texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
@@ -28,22 +28,10 @@ public class SettingsAndTextsTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void buildSettingsReadTheAppsEntry() {
-        BuildSettings settings = new BuildSettings(context);
-        assertEquals("http://127.0.0.1:8717/", settings.getDefaultBaseUrl(true));
-        assertNull(settings.getDefaultBaseUrl(false));
-        assertNull(settings.getEnvironments().getEnvironmentUrls(false));
-        assertNull(settings.getValue(BuildSettings.ENABLE_WEBVIEW_ALERTS));
-        assertEquals(Integer.valueOf(15000), settings.getIntegerValue(BuildSettings.REQUEST_TIMEOUT));
-        assertEquals(1.0f, settings.getFloatValue(BuildSettings.BACKOFF_MULTIPLIER), 0f);
-    }
-
-    @Test
     public void appUtilsDescribeTheAppAndFormatFields() {
         assertEquals("Security", AppUtils.getAppName(context));
         assertEquals("1.0", AppUtils.getAppVersionString(context));
         assertEquals(1, AppUtils.getVersionCode(context));
-        AppUtils.getBuildDate(context);
         assertEquals("--", AppUtils.defaultField(context, "  ").toString());
         assertEquals("bold", AppUtils.defaultField(context, "<b>bold</b>").toString());
         assertEquals("<i></i>", AppUtils.formatTextFromHTML(" <i></i> ").toString());

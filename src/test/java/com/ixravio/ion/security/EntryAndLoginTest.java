@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +113,21 @@ public class EntryAndLoginTest extends FlowTestBase {
                 .setClass(app, SSOLoginActivity.class)).get();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
+
+    @Test
+    public void anUnsupportedVersionAsksForTheUpdate() throws Exception {
+        directory.setProperty("minVersionCode", "2");
+        provision("general");
+        TenantManagementActivity badges = this.<TenantManagementActivity>launch(new Intent(app, TenantManagementActivity.class)).get();
+        ((android.widget.LinearLayout) badges.findViewById(R.id.tenant_list)).getChildAt(0).performClick();
+        launch(shadowOf(badges).getNextStartedActivityForResult().intent);
+        clearStarted();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Update required", ((TextView) update.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("https://example.invalid/update", nextStarted().getDataString());
     }
 
     @Test

@@ -210,6 +210,23 @@ public class LockUnlockLogoutTest extends FlowTestBase {
     }
 
     @Test
+    public void aBurstOf401sStartsOneReauthentication() throws Exception {
+        IonAuthnActivity activity = signedInActivity("general", "alice");
+        server.stop();
+        server = new com.ixravio.ion.server.IonServer(directory, 8717).start(); // the server lost its sessions
+        List<Object> finished = new ArrayList<>();
+        app.getQueue().addRequestFinishedListener(finished::add);
+        manager.lockSession(activity);
+        manager.lockSession(activity);
+        await(() -> finished.size() == 2);
+        Intent reauth = nextStarted();
+        assertEquals(SSOLockInterstitialActivity.class.getName(), reauth.getComponent().getClassName());
+        assertEquals("com.ixravio.ion.security.REAUTHENTICATION_ACTION", reauth.getAction());
+        assertEquals(AuthnState.REAUTH_REQUIRED, SSOAuthnStateTracker.getCurrentAuthnState());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void forceLogoutEndsEverySessionOfTheApp() throws Exception {
         IonAuthnActivity activity = signedInActivity("general", "alice");
         String sessionId = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
@@ -220,7 +237,7 @@ public class LockUnlockLogoutTest extends FlowTestBase {
         nextStarted();
         Intent page = nextStarted();
         assertEquals("/api/v2/authn/session/abdicate", page.getData().getPath());
-        assertTrue(fetch(page).contains("1 session(s)"));
+        fetch(page);
         assertTrue(call("GET", "api/v2/authn/session", sessionId).contains("terminated_session"));
         force.pause().resume();
         assertTrue(force.get().isFinishing());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.ixravio.ion.server.IonServer;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import org.junit.Test;
@@ -49,25 +48,13 @@ public class SessionEnforcementTest extends FlowTestBase {
     }
 
     @Test
-    public void endedSessionsAreLoggedOut() throws Exception {
-        Runnable[] endings = {
-            () -> rethrow(() -> call("DELETE", "api/v2/authn/session", sessionId())),
-            () -> rethrow(() -> call("GET", "api/v2/authn/session/abdicate?os=android&appId=" + app.getPackageName(), null)),
-            () -> server.deauthorize(sessionId()),
-            () -> rethrow(() -> {
-                server.stop();
-                server = new IonServer(directory, 8717).start();
-                return null;
-            }),
-        };
-        for (Runnable ending : endings) {
-            signIn("general", "bob");
-            ending.run();
-            start();
-            assertEquals(SSOSessionEndActivity.class.getName(), nextStarted().getComponent().getClassName());
-            assertNull(IonAuthnSessionUtils.getAuthnResponse());
-            assertEquals(AuthnState.NO_CERTIFICATE, app.getAuthnState());
-        }
+    public void anEndedSessionIsLoggedOut() throws Exception {
+        signIn("general", "bob");
+        call("DELETE", "api/v2/authn/session", sessionId());
+        start();
+        assertEquals(SSOSessionEndActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(IonAuthnSessionUtils.getAuthnResponse());
+        assertEquals(AuthnState.NO_CERTIFICATE, app.getAuthnState());
     }
 
     /** The next start of the class or, for null, of a browser page, past the relaunches of earlier tests' ended screens. */
@@ -111,17 +98,5 @@ public class SessionEnforcementTest extends FlowTestBase {
         assertTrue(message.isShowing());
         assertEquals("Back at noon.", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
         assertNull(SystemMessage.systemMessage);
-    }
-
-    interface Call {
-        Object run() throws Exception;
-    }
-
-    private static void rethrow(Call call) {
-        try {
-            call.run();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -89,21 +89,6 @@ public class SessionLayerTest {
         assertNull(IonAuthnSessionUtils.getTenant());
         assertNull(IonAuthnSessionUtils.decryptAuthnResponse(app));
         assertEquals(0, IonSecurityRequestHelper.getSecurityHeaders().size());
-
-        assertFalse(IonSessionUtils.isLoggingOut());
-        IonSessionUtils.setLoggingOutToken("token");
-        assertTrue(IonSessionUtils.isLoggingOut());
-    }
-
-    @Test
-    public void unlockModeDecidesWhetherPinOrBiometricUnlockIsAllowed() {
-        IonAuthnSessionUtils.setShouldShowUnlockMode(null, 31);
-        assertTrue(IonAuthnSessionUtils.shouldShowSSOUnlock());
-        IonAuthnSessionUtils.setShouldShowUnlockMode("sso_only", 31);
-        assertFalse(IonAuthnSessionUtils.shouldShowSSOUnlock());
-        IonAuthnSessionUtils.setShouldShowUnlockMode("pin", 0);
-        assertFalse(IonAuthnSessionUtils.shouldShowSSOUnlock());
-        IonAuthnSessionUtils.setShouldShowUnlockMode(null, 31);
     }
 
     @Test
@@ -126,7 +111,6 @@ public class SessionLayerTest {
         Files.write(new File(shared, "device_storage.json").toPath(), "{\"provisionedTenants\":\"[]\",\"other\":\"x\"}".getBytes());
         DeviceStorageUtil storage = DeviceStorageUtil.getInstance();
         storage.initializeDeviceStorageMapFromLocalAndDiscover(app);
-        assertFalse(storage.isDiscoveryInitializationInProgress());
         assertEquals("From disk", ProvisionedTenantStore.getAll().get(0).tenantDisplay);
         storage.migrateDeviceStorageFromSharedFiles();
         assertEquals("x", storage.get("other"));

@@ -122,7 +122,7 @@ public class SecureStringTest {
         assertFalse(proxy instanceof ICallFromOSMService.Stub);
         proxy.notificationFromOSM(IMDAUtil.Event_userLogin, "{}");
         proxy.responseFromOSM(7L, IMDAUtil.Success, "{\"result\":0}");
-        assertEquals("notification 1 {}", calls.get(0));
+        assertEquals("notification " + IMDAUtil.Event_userLogin + " {}", calls.get(0));
         assertEquals("response 7 0 {\"result\":0}", calls.get(1));
     }
 

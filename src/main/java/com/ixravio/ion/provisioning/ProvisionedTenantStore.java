@@ -41,6 +41,4 @@ public final class ProvisionedTenantStore {
         tenants.add(tenant);
         DeviceStorageUtil.getInstance().put(TENANTS_KEY, new Gson().toJson(tenants));
     }
-
-
 }

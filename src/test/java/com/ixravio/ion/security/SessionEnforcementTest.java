@@ -75,7 +75,7 @@ public class SessionEnforcementTest extends FlowTestBase {
         SSOSessionEndActivity ended = this.<SSOSessionEndActivity>launch(nextStarted(SSOSessionEndActivity.class)).get();
         ended.scheduler.shutdownNow(); // the user chooses Log in before the screen moves on by itself
         shadowOf(ended).clickMenuItem(R.id.menu_session_end_item_login);
-        launch(nextStarted(Class.forName(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName())));
+        launch(nextStarted()); // the launcher, as are the stray relaunches
         launch(nextStarted(TenantManagementActivity.class));
         ActivityController<SSOLoginActivity> login = launch(nextStarted(SSOLoginActivity.class));
         Uri redirect = submit(nextStarted(null).getDataString(), "username=alice&password=alice-pass");

@@ -33,7 +33,7 @@ public class SSOAuthManagerTest {
     private static void writeInPlace(Application app, File file, String json) throws Exception {
         File written = new File(app.getCacheDir(), "sso.json");
         Files.write(written.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        Files.move(written.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(written.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     @Test

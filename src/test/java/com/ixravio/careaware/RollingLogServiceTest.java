@@ -104,7 +104,7 @@ public class RollingLogServiceTest {
         policy.purgeOldFiles();
         String[] left = dir.list();
         Arrays.sort(left);
-        assertEquals(Arrays.asList("app-300.log", "app-400.log"), Arrays.asList(left));
+        assertEquals(Arrays.asList("app-300.log", "app-400.log", "other.txt"), Arrays.asList(left));
         assertTrue(policy.shouldTriggerRollover(new File(dir, "app-400.log"), new byte[10]));
         assertTrue(!policy.shouldTriggerRollover(new File(dir, "app-400.log"), new byte[9]));
     }

@@ -81,7 +81,12 @@ public class SSOAuthManagerTest {
             }
         });
         assertNull(updates.get(2));
+
+        // A file the sibling has only begun to write is no user yet.
+        Files.write(ssoFile.toPath(), "{\"contactId\":\"c3\",".getBytes(StandardCharsets.UTF_8));
+        manager.rescan();
         manager.unRegisterForSSOUpdates();
+        assertEquals(3, updates.size());
     }
 
     @Test

@@ -224,9 +224,9 @@ public class CernJsonRequest<T> extends CernRequest<T> {
             // customGsonInstance is read at parse time, so setCustomGsonInstance takes effect for
             // requests not yet parsed.
             Gson gson = (customGsonInstance != null) ? customGsonInstance : new Gson();
-            // Uses the response Content-Type charset; Volley falls back to ISO-8859-1 when none is
+            // Uses the response Content-Type charset, and UTF-8, the charset of JSON, when none is
             // given.
-            String charset = HttpHeaderParser.parseCharset(response.headers);
+            String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
 
             // response.data must be non-null here; an empty body makes Gson return null rather
             // than throw.

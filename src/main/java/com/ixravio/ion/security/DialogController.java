@@ -756,11 +756,15 @@ public class DialogController {
      * @param message the message to display to the user
      * @param buttonText the positive button text, which will be set on the positive button
      * @param listener the OnClickListener which will be notified when the buttonText is tapped
-     * @return The {@link AlertDialog} showing the given error
+     * @return The {@link AlertDialog} showing the given error, or null when the activity is gone
      *
      */
     public AlertDialog showError(String title, String message, String buttonText, DialogInterface.OnClickListener listener) {
         IonActivity activity = ionActivityWeakReference.get();
+        if (activity == null) {
+            // the activity was collected, there is nothing to show the dialog on
+            return null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (title != null) {
             builder.setTitle(title);
@@ -795,8 +799,6 @@ public class DialogController {
             errorDialogs.add(dialog);
         }
 
-        // Unlike the nine-argument overload, this one does not check for a cleared weak reference;
-        // the builder above and this call both need a live activity.
         if (!activity.isFinishing()) {
             showSafely(dialog);
         }
@@ -818,7 +820,7 @@ public class DialogController {
      * @param negativeListener the OnClickListener which will be notified when the negativeButtonText is tapped
      * @param positiveButtonText the positive button text, which will be set on the positive button
      * @param positiveListener the OnClickListener which will be notified when the positiveButtonText is tapped
-     * @return The {@link AlertDialog} showing the given error
+     * @return The {@link AlertDialog} showing the given error, or null when the activity is gone
      *
      */
     public AlertDialog showError(String title, String message, String neutralButtonText, DialogInterface.OnClickListener neutralButtonListener,
@@ -839,12 +841,16 @@ public class DialogController {
      * @param positiveButtonText the positive button text, which will be set on the positive button
      * @param positiveListener the OnClickListener which will be notified when the positiveButtonText is tapped
      * @param dismissListener the OnDismissListener to be notified when the dialog is dismissed
-     * @return The {@link AlertDialog} showing the given error
+     * @return The {@link AlertDialog} showing the given error, or null when the activity is gone
      *
      */
     public AlertDialog showError(String title, String message, String neutralButtonText, DialogInterface.OnClickListener neutralButtonListener,
             String negativeButtonText, DialogInterface.OnClickListener negativeListener,
             String positiveButtonText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnDismissListener dismissListener) {
+        if (ionActivityWeakReference.get() == null) {
+            // the activity was collected, there is nothing to show the dialog on
+            return null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(ionActivityWeakReference.get());
         if (title != null) {
             builder.setTitle(title);

@@ -304,7 +304,7 @@ public final class SSOLoginManager
         boolean kickedOff = false;
         // The remembered token is compared case-insensitively, so a token differing only in case
         // counts as a duplicate and no request is sent.
-        boolean isDuplicateToken = oneTimeToken.equalsIgnoreCase(token);
+        boolean isDuplicateToken = token != null && token.equalsIgnoreCase(oneTimeToken);
 
         if (!isDuplicateToken)
         {

@@ -84,6 +84,18 @@ public class SSOSessionEndActivity extends IonActivity
     }
 
     @Override
+    public void onPause()
+    {
+        // The move on is scheduled again when the screen resumes.
+        if (scheduler != null)
+        {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Logger.d(TAG, "onOptionsItemSelected");
@@ -102,12 +114,10 @@ public class SSOSessionEndActivity extends IonActivity
     {
         if (scheduler == null)
         {
-            // One executor is kept per activity and reused across resumes. It is never shut down
-            // here.
+            // One executor per resume; onPause shuts it down with its pending run.
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
-        // Each onResume schedules another run, so resuming twice within the two seconds calls
-        // finishSession twice. The task runs on the scheduler thread, not the UI thread.
+        // The task runs on the scheduler thread, not the UI thread.
         scheduler.schedule(SSOSessionEndActivity.this::finishSession, SYSTEM_WAIT_PERIOD, TimeUnit.SECONDS);
 
     }

@@ -159,8 +159,8 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
 	protected void onResume() {
 		super.onResume();
 		// Re-checks on every resume because enrolment or the PIN may have changed while away; this
-		// overrides the state set in onCreate.
-		if (IonAuthnSessionUtils.isFeatureEnabled("authn/android/enable_biometric_unlock")) {
+		// overrides the state set in onCreate. The switch is set up only when onCreate got that far.
+		if (biometricSwitch != null && IonAuthnSessionUtils.isFeatureEnabled("authn/android/enable_biometric_unlock")) {
 			TextView biometricUnableMessage = findViewById(R.id.biometric_unable_message);
 
 			User user = IonAuthnSessionUtils.getUser();

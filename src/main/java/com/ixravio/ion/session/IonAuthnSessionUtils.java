@@ -219,9 +219,12 @@ public final class IonAuthnSessionUtils {
     }
 
     private static Encryption encryption(Context context, String tenantId) throws EncryptionException {
+        String password = EncryptionHelper.getSecureString(tenantId, context);
+        if (password == null) {
+            throw new EncryptionException("The seed of tenant " + tenantId + " could not be read or written");
+        }
         return new Encryption(EncryptionHelper.getSalt(tenantId, context),
-                EncryptionHelper.getSalt(tenantId + HMAC_SALT_SUFFIX, context),
-                EncryptionHelper.getSecureString(tenantId, context).toCharArray());
+                EncryptionHelper.getSalt(tenantId + HMAC_SALT_SUFFIX, context), password.toCharArray());
     }
 
     private static void save(Context context) {

@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,7 +121,7 @@ public class CallableChain {
                                     futureResults.get(timeout, TimeUnit.MILLISECONDS);
                                 } catch (TimeoutException e) {
                                     futureResults.cancel(true);
-                                } catch (InterruptedException | ExecutionException e) {
+                                } catch (InterruptedException | ExecutionException | CancellationException e) {
                                     Logger.i(TAG, "Exception raised", e);
                                 }
                             })

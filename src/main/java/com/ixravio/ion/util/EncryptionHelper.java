@@ -89,12 +89,13 @@ public final class EncryptionHelper {
      * @param context
      *        the context whose files folder holds the seed
      *
-     * @return the secure bytes for the given Tenant Id
+     * @return the secure bytes for the given Tenant Id, or null if the seed cannot be read or
+     *         written
      */
     public static byte[] getSecureBytes(String tenantId, final Context context) {
-        // Returns the fixed hash followed by the seed, encoded as UTF-8. If the seed cannot be
-        // read or written, the text "null" is appended instead.
-        return (generateHash() + getSeed(tenantId, context)).getBytes(Charsets.UTF_8);
+        // Returns the fixed hash followed by the seed, encoded as UTF-8.
+        String seed = getSeed(tenantId, context);
+        return seed == null ? null : (generateHash() + seed).getBytes(Charsets.UTF_8);
     }
 
     /**
@@ -106,10 +107,12 @@ public final class EncryptionHelper {
      * @param context
      *        the context whose files folder holds the seed
      *
-     * @return the secure string for the given Tenant Id
+     * @return the secure string for the given Tenant Id, or null if the seed cannot be read or
+     *         written
      */
     public static String getSecureString(String tenantId, final Context context) {
-        return generateHash() + getSeed(tenantId, context);
+        String seed = getSeed(tenantId, context);
+        return seed == null ? null : generateHash() + seed;
     }
 
     /*

@@ -409,12 +409,12 @@ public final class TimeCalculator {
             final StringBuilder sb = new StringBuilder(dateFormat);
             // Delete the d, then also delete the separator before it
             while (startIndex >= 0) {
-                // Only the 'd' branch moves startIndex. When the character is 'y' or 'm', neither
-                // branch runs, so the loop repeats at the same index without ending.
+                // Stops at the first character that is not a 'd': a separator, or a 'y' or 'm'
+                // that the check below keeps.
                 if (sb.charAt(startIndex) == 'd') {
                     sb.deleteCharAt(startIndex);
                     startIndex--;
-                } else if (sb.charAt(startIndex) != 'y' && sb.charAt(startIndex) != 'm') {
+                } else {
                     break;
                 }
             }
@@ -596,14 +596,15 @@ public final class TimeCalculator {
             formatter = DateTimeFormat.forPattern(formatString).withZone(localTimeZone);
         }
 
-        // If this is for a time and this is an ambiguous hour then display the
-        // time zone
-        if (isTime && isAmbiguousTime(dateTime)) {
+        // If this is for a time and this is an ambiguous hour in the zone it is printed in then
+        // display the time zone
+        final DateTime zoned = dateTime.withZone(formatter.getZone());
+        if (isTime && isAmbiguousTime(zoned)) {
             if(displayTimeZone) {
                 return context.getString(
                         R.string.ambiguous_hour_timezone,
                         formatter.print(dateTime),
-                        dateTime.getZone().getShortName(
+                        zoned.getZone().getShortName(
                                 dateTime.getMillis(),
                                 context.getResources().getConfiguration().locale));
             } else {

@@ -68,6 +68,9 @@ public class SettingsAndTextsTest {
         assertEquals("2 PM", TimeCalculator.getDateTimeHourFloor(context, noon));
         assertEquals("2026", TimeCalculator.getDateString(context, noon, 3, false));
         assertEquals("1/10/26 2:30 PM", TimeCalculator.getDateTimeString(context, noon, "UTC", false));
+        // the hour that repeats when New York leaves daylight saving time, on a device in UTC
+        assertEquals("1:30 AM EDT", TimeCalculator.getTimeString(context, new DateTime(2026, 11, 1, 5, 30, DateTimeZone.UTC),
+                "America/New_York", true));
         try {
             TimeCalculator.parseDateTime("not a date");
             fail();

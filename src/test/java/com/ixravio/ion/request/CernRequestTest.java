@@ -131,11 +131,11 @@ public class CernRequestTest {
     @Test
     public void jsonRequestParsesTheModelAndAsksForJson() {
         Recorder<Greeting> recorder = new Recorder<>();
-        String url = url("json", 200, "application/json; charset=utf-8", "{\"text\":\"hi\",\"count\":3}".getBytes());
+        String url = url("json", 200, "application/json", "{\"text\":\"hé\",\"count\":3}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         queue.add(new CernJsonRequest<>(url, recorder, Greeting.class, context));
 
         await(() -> recorder.calls.contains("finished"));
-        assertEquals("hi", recorder.response.data.text);
+        assertEquals("UTF-8 when no charset is named", "hé", recorder.response.data.text);
         assertEquals(3, recorder.response.data.count);
         assertEquals("application/json", receivedHeaders.get(0).getFirst("Accept"));
     }

@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import static com.ixravio.ion.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,7 @@ public class DialogsTest extends FlowTestBase {
         server.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(clicks.contains(100));
+        assertNull("no activity, no dialog", new DialogController(null).showCommunicationError((d, which) -> clicks.add(1)));
 
         AlertDialog offline = dialogs.showVolleyError(new NoConnectionError(), (d, which) -> clicks.add(-1), null);
         assertEquals("The server could not be reached. Check the network connection and try again.", message(offline));

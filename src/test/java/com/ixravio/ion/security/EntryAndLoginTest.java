@@ -103,6 +103,7 @@ public class EntryAndLoginTest extends FlowTestBase {
         assertTrue(fetch(customTab).contains("Sign in to Ixravio General Hospital"));
 
         Uri redirect = submit(customTab.getDataString(), "username=bob&password=bob-pass");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect.buildUpon().clearQuery().build())); // no code
         controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
         await(() -> controller.get().isFinishing());
         assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());

@@ -43,6 +43,7 @@ public abstract class FlowTestBase {
     static final String BASE_URL = "http://127.0.0.1:8717/";
 
     IonServer server;
+    com.sun.net.httpserver.HttpServer errorPage;
     java.util.Properties directory;
     IonAuthnApplication app;
 
@@ -69,6 +70,23 @@ public abstract class FlowTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+    }
+
+    /** Puts a web server that answers every path with an HTML error page in the stand-in's place. */
+    void answerWithAnErrorPage(int status) throws Exception {
+        server.stop();
+        errorPage = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8717), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(status, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
     }
 
     static ProvisionedTenant provision(String tenantId) {

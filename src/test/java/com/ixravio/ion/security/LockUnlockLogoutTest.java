@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.biometrics.BiometricManager;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -134,11 +137,27 @@ public class LockUnlockLogoutTest extends FlowTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
         assertFalse(manager.isLoggedInWithInactivityCheck());
         assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+
+        // the unlock meets a server error, and the user chooses to log out
+        answerWithAnErrorPage(500);
+        manager.unlockSession(activity, new CernResponseListenerImpl<>());
+        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SSOLogoutActionDialog.getLogoutAlertDialog() == ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void userLogoutConfirmsDeletesAndShowsTheSessionEndedScreen() throws Exception {
         IonAuthnActivity activity = signedInActivity("general", "alice");
+        java.util.concurrent.Callable<Boolean> veto = () -> false;
+        IonAuthnHelper.PRE_LOGOUT_HOOKS.add(veto);
+        manager.logout(activity);
+        await(() -> !com.ixravio.ion.session.IonSessionUtils.isLoggingOut());
+        IonAuthnHelper.PRE_LOGOUT_HOOKS.remove(veto);
+        assertEquals("a vetoed logout", AuthnState.LOGGED_IN, app.getAuthnState());
+
         String sessionId = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
         List<Intent> broadcasts = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -193,6 +212,7 @@ public class LockUnlockLogoutTest extends FlowTestBase {
         manager.logoutClientOnly(activity);
         assertEquals(SSOSessionEndActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(AuthnState.NO_CERTIFICATE, app.getAuthnState());
+        assertEquals(null, IonAuthnSessionUtils.getAuthnResponse());
         assertTrue(call("GET", "api/v2/authn/session", sessionId).contains("\"status\":\"unlocked\""));
 
         signedInActivity("general", "alice");

@@ -195,6 +195,16 @@ public class PinAndBiometricsTest extends FlowTestBase {
     }
 
     @Test
+    public void anErrorPageAnsweringTheUnlockShowsTheIncorrectPin() throws Exception {
+        signedIn("general");
+        createPin("2580");
+        PinEntryActivity unlock = pinScreen(() -> AuthenticationManager.Factory.get().lockSession(home));
+        answerWithAnErrorPage(404);
+        type(unlock, "2580");
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.pin_error_message_area).getVisibility());
+    }
+
+    @Test
     public void wizardsAndBiometricUnlock() throws Exception {
         signedIn("general");
         ActivityController<IonAuthnActivity> wizardHost = Robolectric.buildActivity(IonAuthnActivity.class).create();

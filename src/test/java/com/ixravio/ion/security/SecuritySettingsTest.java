@@ -81,6 +81,11 @@ public class SecuritySettingsTest extends FlowTestBase {
         directory.setProperty("tenant.general.pinServiceDown", "true");
         IonAuthnSessionUtils.persistPinServiceDown(app, true);
         assertEquals(List.of("The PIN service is unavailable", "Biometrics", ""), rows(open()));
+
+        // a session without its user leaves the screen as laid out
+        IonAuthnSessionUtils.setAuthnResponse(app, new com.google.gson.Gson().fromJson(
+                "{\"features\":[\"authn/android/enable_biometric_unlock\"]}", com.ixravio.ion.session.SSOAuthnResponse.class));
+        assertTrue(open().findViewById(R.id.biometric_unlock_switch).isEnabled());
     }
 
     @Test

@@ -99,4 +99,15 @@ public class SessionEnforcementTest extends FlowTestBase {
         assertEquals("Back at noon.", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
         assertNull(SystemMessage.systemMessage);
     }
+
+    @Test
+    public void theStartAfterAFailedCheckChecksAgain() throws Exception {
+        signIn("general", "alice");
+        server.setMaintenance("Maintenance", "Back at noon.");
+        start();
+        assertEquals(SSOLockInterstitialActivity.class.getName(), nextStarted().getComponent().getClassName());
+        server.setMaintenance(null, null);
+        start();
+        await(() -> app.getAuthnState() == AuthnState.LOGGED_IN);
+    }
 }

@@ -3,6 +3,7 @@ package com.ixravio.ion.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,22 @@ public class UtilitiesTest {
         assertTrue(chain.executeChain().get(5, TimeUnit.SECONDS));
         assertFalse(chain.executePropagatingChain().get(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("a", "b", "c", "a", "b", "c"), order);
+
+        // a null result cancels the rest of the chain, which its timeout watch must take calmly
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        chain.add(() -> null);
+        chain.add(() -> true);
+        try {
+            chain.executeChain().get(5, TimeUnit.SECONDS);
+            fail("the chain should have been cancelled");
+        } catch (CancellationException expected) {
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test
@@ -83,6 +100,8 @@ public class UtilitiesTest {
         assertTrue(new File(context.getFilesDir(), "tenant1_seed").exists());
         assertEquals(secret, EncryptionHelper.getSecureString("tenant1", context));
         assertFalse(secret.equals(EncryptionHelper.getSecureString("tenant2", context)));
+        assertTrue(new File(context.getFilesDir(), "tenant3_seed").mkdir());
+        assertNull("an unreadable seed gives no password", EncryptionHelper.getSecureString("tenant3", context));
 
         Encryption keyed = new Encryption(salt, EncryptionHelper.getSalt("tenant1-hmac", context), secret.toCharArray());
         byte[] cipher = keyed.encrypt("päss");

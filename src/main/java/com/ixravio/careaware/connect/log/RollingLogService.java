@@ -104,6 +104,11 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
         //try to start the unencrypted file roller
         try
         {
+            // a second start replaces the roller, so the old one's file is closed first
+            if (roller != null)
+            {
+                roller.closeStream();
+            }
             roller = new FileRoller(new SizeBasedRollingPolicy(getLogDirectory(), this.getPackageName(), maxBytes,
                     maxNumberOfFiles), this);
         }

@@ -176,7 +176,7 @@ public class SizeBasedRollingPolicy implements RollingPolicy
             final String regex = Pattern.quote(filePrefix) + "-\\d+\\.log";
             List<File> newestFiles = lookupNewestFiles(previousLogs, regex, maxFiles);
 
-            // Deletes everything in the directory except the newest log files.
+            // Deletes the log files with this prefix, except the newest ones; other files are kept.
             final File[] filesToDelete = previousLogs.listFiles();
             if (filesToDelete == null || filesToDelete.length == 0)
             {
@@ -186,7 +186,7 @@ public class SizeBasedRollingPolicy implements RollingPolicy
             for (File deletionPending : filesToDelete)
             {
                 // Check if 'deletionPending' file should be one of the new files to keep
-                if (!newestFiles.contains(deletionPending))
+                if (deletionPending.getName().matches(regex) && !newestFiles.contains(deletionPending))
                 {
                     Log.d(TAG, "Deleting file: " + deletionPending.getName());
                     FileUtils.deleteQuietly(deletionPending);

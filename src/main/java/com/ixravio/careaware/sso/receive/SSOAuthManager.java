@@ -9,6 +9,7 @@ import android.util.Log;
 import com.ixravio.careaware.sso.common.SSOAuth;
 import com.ixravio.careaware.sso.common.SSOFileUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -161,6 +162,8 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "An error occurred while attempting to read the applications SSO json file.", e);
+                // partial content is not parsed
+                return null;
             } finally {
                 if (bufferedReader != null) {
                     try {
@@ -185,9 +188,13 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
                 }
             }
             Gson gson = new Gson();
-            // Gson returns null for empty input, so an empty or unreadable file also reports no
-            // user.
-            ssoAuth = gson.fromJson(data.toString(), SSOAuth.class);
+            // Gson returns null for empty input, so an empty, unreadable or not yet complete file
+            // also reports no user.
+            try {
+                ssoAuth = gson.fromJson(data.toString(), SSOAuth.class);
+            } catch (JsonSyntaxException e) {
+                Log.e(TAG, "The applications SSO json file is not valid JSON.", e);
+            }
         }
         return ssoAuth;
     }

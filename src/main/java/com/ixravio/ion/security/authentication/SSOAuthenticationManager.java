@@ -350,6 +350,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 // fall through
             }
             Logger.e(TAG, "canceling logout");
+            // the logout did not happen, so a later one must not be taken for a repeat
+            IonSessionUtils.setLoggingOutToken(null);
 
             Activity activity1 = application.getCurrentActivity();
             if (activity1 instanceof IonActivity) {
@@ -391,9 +393,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 }
             });
         } else {
-            // A client-only logout skips clearAndFinishSession, so the cached session, cookies and
-            // SSO state are not cleared here.
-            finishSession(context, null, IonAuthnSessionUtils.getTenant(), IonAuthnSessionUtils.getUser(), userInitiatedLogout);
+            // A client-only logout clears the session here without asking the server.
+            clearAndFinishSession(context, null);
         }
     }
 
@@ -528,6 +529,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
                 @Override
                 public boolean onFailure() {
+                    checkingSecurity = false;
                     // Only update state if a login is not already required
                     if (application.getAuthnState() != AuthnState.LOGIN_REQUIRED) {
                         // The backend was unable to complete the request for the session check
@@ -968,9 +970,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IonAuthnHelper.attemptAutoLogin = false;
-                // The logout-option button retries the unlock on whatever activity is current,
-                // with auto login disabled.
-                authenticationManager.unlockSession(IonActivity.getCurrentIONBaseActivity(), listener);
+                // The logout-option button logs out from whatever activity is current, with auto
+                // login disabled.
+                authenticationManager.userInitiatedLogout(IonActivity.getCurrentIONBaseActivity());
             }
         };
 

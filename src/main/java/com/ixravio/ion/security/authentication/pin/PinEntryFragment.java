@@ -52,6 +52,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.google.common.base.Charsets;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -962,8 +963,13 @@ public class PinEntryFragment
                     String errorJson = new String(error.networkResponse.data);
                     Logger.d(TAG, String.format("The pin unlock transaction returned: %s", errorJson));
                     Gson gson = new Gson();
-                    JsonObject jsonObject = gson.fromJson(errorJson, JsonObject.class);
-                    if (jsonObject.has("error")) {
+                    JsonObject jsonObject = null;
+                    try {
+                        jsonObject = gson.fromJson(errorJson, JsonObject.class);
+                    } catch (JsonSyntaxException e) {
+                        Logger.d(TAG, "The pin unlock error body is not JSON");
+                    }
+                    if (jsonObject != null && jsonObject.has("error")) {
                         if ("PIN_ATTEMPTS_EXCEEDED".equals(jsonObject.get("error").getAsString())) {
                             handleTooManyFailedPinAttempts();
                             return;

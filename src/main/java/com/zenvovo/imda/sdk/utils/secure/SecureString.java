@@ -161,23 +161,22 @@ public final class SecureString implements CharSequence, Parcelable
   }
 
   /**
-   * Like String.subSequence(start, end), but end is inclusive.
+   * Like String.subSequence(start, end): end is exclusive.
    * @return A SecureString containing the subsequence.
    */
   @Override
   public SecureString subSequence(int start, int end)
   {
-    // Both bounds must be valid indexes, so an empty string always throws. Example: "Hello" with
-    // start 1 and end 3 gives "ell", of length 3 - 1 + 1 = 3.
-    boolean startArgumentWrong = (start < 0 || start >= length());
-    boolean endArgumentWrong = (end < 0 || end >= length());
+    // Example: "Hello" with start 1 and end 4 gives "ell", of length 4 - 1 = 3.
+    boolean startArgumentWrong = (start < 0 || start > length());
+    boolean endArgumentWrong = (end < 0 || end > length());
 
     if( startArgumentWrong || endArgumentWrong|| start > end)
       throw new IllegalArgumentException();
-    char[] copy = new char[end - start + 1];
+    char[] copy = new char[end - start];
 
     int j = 0;
-    for(int i=start; i <= end; i++)
+    for(int i=start; i < end; i++)
     {
       copy[j] = mCharString[i];
       j++;
@@ -282,14 +281,14 @@ public final class SecureString implements CharSequence, Parcelable
     // Character.isSpaceChar is used, so tabs and newlines are not trimmed.
     while (start < mCharString.length && Character.isSpaceChar(mCharString[start]))
       start++;
-    // All spaces gives a new empty string, because subSequence cannot return an empty range.
+    // All spaces gives a new empty string.
     if (start == mCharString.length)
       return new SecureString();
     end = mCharString.length - 1;
     while (end >= 0 && Character.isSpaceChar(mCharString[end]))
       end--;
 
-      return subSequence(start, end);
+      return subSequence(start, end + 1);
   }
 
   /**

@@ -43,7 +43,8 @@ public class SecureStringTest {
         assertEquals(new SecureString("secret").hashCode(), secret.hashCode());
         assertNotEquals(secret, "secret");
         assertTrue(secret.equalsIgnoreCase("SECRET"));
-        assertEquals("ecr", secret.subSequence(1, 3).toInsecureString());
+        assertEquals("ecr", secret.subSequence(1, 4).toInsecureString());
+        assertEquals("secret", secret.subSequence(0, secret.length()).toInsecureString());
         assertEquals("SECRET", secret.toUpperCase().toInsecureString());
         assertArrayEquals("secret".getBytes(), secret.cloneAsByteArray());
         assertEquals("ab cd", new SecureString("  ab cd ").trim().toInsecureString());
@@ -55,7 +56,7 @@ public class SecureStringTest {
             secret.subSequence(3, 1);
             fail();
         } catch (IllegalArgumentException expected) {
-            // end is inclusive and must not precede start
+            // end must not precede start
         }
 
         char[] internal = secret.internalGetCharString();

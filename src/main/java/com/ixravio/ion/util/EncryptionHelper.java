@@ -93,9 +93,9 @@ public final class EncryptionHelper {
      *         written
      */
     public static byte[] getSecureBytes(String tenantId, final Context context) {
-        // Returns the fixed hash followed by the seed, encoded as UTF-8.
-        String seed = getSeed(tenantId, context);
-        return seed == null ? null : (generateHash() + seed).getBytes(Charsets.UTF_8);
+        // Returns the secure string encoded as UTF-8.
+        String secureString = getSecureString(tenantId, context);
+        return secureString == null ? null : secureString.getBytes(Charsets.UTF_8);
     }
 
     /**

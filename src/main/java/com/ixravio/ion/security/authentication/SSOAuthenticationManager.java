@@ -966,7 +966,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         private final AuthenticationManager authenticationManager;
         private final CernResponseListener<CernResponse<JSONObject>> listener;
-        private final DialogInterface.OnClickListener unlockListener = new DialogInterface.OnClickListener() {
+        private final DialogInterface.OnClickListener logoutListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IonAuthnHelper.attemptAutoLogin = false;
@@ -1028,7 +1028,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 if (RequestHelper.isCommunicationError(volleyError)) {
                     dialogController.showCommunicationError(retryListener);
                 } else {
-                    dialogController.showVolleyErrorWithLogoutOption(volleyError, unlockListener, retryListener);
+                    dialogController.showVolleyErrorWithLogoutOption(volleyError, logoutListener, retryListener);
                 }
             }
         }

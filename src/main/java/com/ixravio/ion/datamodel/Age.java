@@ -76,7 +76,7 @@ public class Age implements Serializable {
                 if (birthDatePrecision == null || birthDatePrecision == BirthPrecision.DAY) {
                     this.day = 0L;
                 } else {
-                    long hours = (long) Hours.hoursBetween(birthDate, endRange).getHours();
+                    long hours = Hours.hoursBetween(birthDate, endRange).getHours();
                     if (hours > 0) {
                         this.hour = hours;
                     } else {
@@ -171,7 +171,7 @@ public class Age implements Serializable {
             int daysSpan = Days.daysBetween(birthDate, endRange).getDays();
             if (daysSpan < 1) {
                 // If less than one day, display age in minutes or hours.
-                long hours = (long) Hours.hoursBetween(birthDate, endRange).getHours();
+                long hours = Hours.hoursBetween(birthDate, endRange).getHours();
                 if (hours > 0) {
                     this.hour = hours;
                 } else {

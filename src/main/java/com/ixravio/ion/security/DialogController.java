@@ -8,7 +8,6 @@ import android.os.CountDownTimer;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -1097,9 +1096,9 @@ public class DialogController {
                 // The root looked up here is passed only as the inflate parent; if the activity
                 // has no such view it is null and the layout is inflated detached.
                 View layout = inflater.inflate(R.layout.not_connected_toast,
-                        (ViewGroup) activity.findViewById(R.id.toast_layout_not_connected));
+                        activity.findViewById(R.id.toast_layout_not_connected));
 
-                TextView text = (TextView) layout.findViewById(R.id.textNotConnected);
+                TextView text = layout.findViewById(R.id.textNotConnected);
                 text.setText(activity.getString(R.string.server_error_not_connected));
 
                 Toast toast = new Toast(activity);

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
@@ -126,7 +125,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
 					// The reminder flag is set before starting the wizard so the wizard runs as if
 					// prompting for a PIN.
 					preferenceHelper.setRemindForPin(true);
-					((IonPinManager) PinManager.Factory.get()).startPinWizard(SecuritySettingsActivity.this);
+					PinManager.Factory.get().startPinWizard(SecuritySettingsActivity.this);
 				}
 			});
 		}
@@ -149,8 +148,8 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
 				biometricSwitch.setChecked(BiometricUtils.userBiometricPreference());
 			}
 		} else {
-			((TextView) findViewById(R.id.biometrics_text_view)).setVisibility(View.INVISIBLE);
-			((LinearLayout) findViewById(R.id.biometric_unlock_switch_setting)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.biometrics_text_view).setVisibility(View.INVISIBLE);
+			findViewById(R.id.biometric_unlock_switch_setting).setVisibility(View.INVISIBLE);
 			findViewById(R.id.biometrics_section_footer).setVisibility(View.INVISIBLE);
 		}
 	}

@@ -148,15 +148,15 @@ public class PinEntryFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        layPinContentArea = (LinearLayout) view.findViewById(R.id.pin_content_layout);
-        layPinEntryArea = (LinearLayout) view.findViewById(R.id.pin_entry_area);
-        txtPinEntry = (EditText) view.findViewById(R.id.pin_entry_field);
-        nameDisplayArea = (TextView) view.findViewById(R.id.pin_name_display);
-        tenantDisplayArea = (TextView) view.findViewById(R.id.pin_tenant_display);
-        emergencyCallButton = (Button) view.findViewById(R.id.emergency_call_pin_button);
-        useBiometricsButton = (Button) view.findViewById(R.id.use_biometrics_button);
+        layPinContentArea = view.findViewById(R.id.pin_content_layout);
+        layPinEntryArea = view.findViewById(R.id.pin_entry_area);
+        txtPinEntry = view.findViewById(R.id.pin_entry_field);
+        nameDisplayArea = view.findViewById(R.id.pin_name_display);
+        tenantDisplayArea = view.findViewById(R.id.pin_tenant_display);
+        emergencyCallButton = view.findViewById(R.id.emergency_call_pin_button);
+        useBiometricsButton = view.findViewById(R.id.use_biometrics_button);
 
-        errorDisplayArea = (TextView) view.findViewById(R.id.pin_error_message_area);
+        errorDisplayArea = view.findViewById(R.id.pin_error_message_area);
         errorDisplayArea.setVisibility(View.INVISIBLE);
 
         // Landscape drops the entry area's top margin; portrait restores ORIGINAL_TOP_MARGIN. The
@@ -308,7 +308,7 @@ public class PinEntryFragment
         // conceal. This must run after handler is created, because deletePinCharacter can call
         // unregisterDelayedConcealRunnable.
         for (int k = 0; k < PIN_ENTRY_LENGTH; k++) {
-            pinNumbers[k] = (TextView) layPinEntryArea.findViewWithTag(PIN_ENTRY_PREFIX + k);
+            pinNumbers[k] = layPinEntryArea.findViewWithTag(PIN_ENTRY_PREFIX + k);
             pinTransitioning[k] = false;
             deletePinCharacter(k);
             unregisterDelayedConcealRunnable(k);

@@ -8,7 +8,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 /**
  * Volley request that yields a raw byte[] body, typically which can be decoded into a bitmap
@@ -184,7 +183,7 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
                 try {
                     // A null bitmapOptions decodes with platform defaults; the options object is
                     // shared with the caller and read during decode.
-                    return BitmapFactoryInstrumentation.decodeByteArray(response.data, 0, response.data.length,
+                    return BitmapFactory.decodeByteArray(response.data, 0, response.data.length,
                             bitmapOptions);
                 } catch (OutOfMemoryError e) {
                     // OutOfMemoryError becomes a ParseError so Volley delivers it to the error

@@ -9,7 +9,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -233,10 +232,7 @@ public class CernJsonRequest<T> extends CernRequest<T> {
             InputStream responseStream = new ByteArrayInputStream(response.data);
             Reader reader = new InputStreamReader(responseStream, charset);
 
-            // Routes through the New Relic wrapper so parsing is traced; the check is always true
-            // for a non-null Gson.
-            return  (gson instanceof Gson) ?
-                    GsonInstrumentation.fromJson((Gson) gson, reader, responseTypeClass) : gson.fromJson(reader, responseTypeClass);
+            return gson.fromJson(reader, responseTypeClass);
 
         } catch (UnsupportedEncodingException | JsonSyntaxException e) {
             // Bad charset names and malformed JSON both become a ParseError delivered to the error

@@ -135,7 +135,7 @@ public final class PermissionUtils {
                 }
                 // getProtection() exists from API 28; before that, the base level is masked out of
                 // protectionLevel.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (permission != null
                             && permission.getProtection() == PermissionInfo.PROTECTION_DANGEROUS) {
                         dangerousPermissions.add(permissionString);

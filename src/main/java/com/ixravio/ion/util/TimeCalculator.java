@@ -2,6 +2,7 @@ package com.ixravio.ion.util;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.ixravio.ion.common.R;
 import com.ixravio.ion.log.Logger;
@@ -636,7 +637,7 @@ public final class TimeCalculator {
         final DateTimeZone timeZone = dateTime.getZone();
         final long instant = dateTime.getMillis();
         // Look for a transition starting one hour before the instant
-        final long nextTransition = timeZone.nextTransition(instant - 3600000L);
+        final long nextTransition = timeZone.nextTransition(instant - DateUtils.HOUR_IN_MILLIS);
         // The offsets are read one second before the transition, so they reflect the period before
         // the change.
         final long nextTransitionBeforeInstant = nextTransition - 1000;

@@ -16,7 +16,7 @@ public class SSOFileObserver extends FileObserver {
     public SSOFileObserver(String path, FileChangeCallback fileChangeCallback) {
         // CLOSE_WRITE fires once the writer has closed the file, so reads see completed content;
         // CREATE and DELETE cover the file appearing and disappearing.
-        super(path, 0x00000008 | 0x00000100 | 0x00000200); // CLOSE_WRITE | CREATE | DELETE
+        super(path, CLOSE_WRITE | CREATE | DELETE);
         this.fileChangeCallback = fileChangeCallback;
         this.path = path;
     }

@@ -125,17 +125,17 @@ public final class AppUtils {
         }
     }
 
-    public static Spanned formatTextFromHTML(String HtmlString) {
+    public static Spanned formatTextFromHTML(String htmlString) {
         // Returns null rather than empty text, so callers must handle a null Spanned.
-        if (HtmlString == null || HtmlString.isEmpty()) {
+        if (htmlString == null || htmlString.isEmpty()) {
             return null;
         }
 
-        Spanned spannedHTML = Html.fromHtml(HtmlString);
+        Spanned spannedHTML = Html.fromHtml(htmlString);
         // Markup that renders to nothing, such as a lone tag, falls back to the trimmed raw text
         // so the field is not left blank.
         if ((spannedHTML == null || spannedHTML.toString().isEmpty())) {
-            spannedHTML = SpannableString.valueOf(HtmlString.trim());
+            spannedHTML = SpannableString.valueOf(htmlString.trim());
         }
 
         return spannedHTML;

@@ -193,12 +193,12 @@ public class Age implements Serializable {
      * This implementation considers if a birth date has lesser precision.
      *
      * @param context                The Android context the method is calling from. Used for resources.
-     * @param condenseString         Whether or not the numbers in the output should be bolded for HTML display.
+     * @param boldNumbers         Whether or not the numbers in the output should be bolded for HTML display.
      * @param birthPrecisionSpecified The desired precision that should be applied when formatting the age. i.e. when the birth date is only known to the month, what or when is it desirable for the age to show months in the returned string.
      * @return Formatted age.
      * @throws IllegalArgumentException thrown if an unsupported value is supplied as part of birthPrecisionSpecified parameter.
      */
-    public String buildAgeString(Context context, boolean condenseString, BirthPrecision birthPrecisionSpecified) throws IllegalArgumentException {
+    public String buildAgeString(Context context, boolean boldNumbers, BirthPrecision birthPrecisionSpecified) throws IllegalArgumentException {
 
         String value = "";
         // Boxed so that the ternaries below can pass either this or a bolded String as a format
@@ -227,11 +227,11 @@ public class Age implements Serializable {
             num += 1;
 
         // Abbreviated units are used when more than one unit of time is shown.
-        boolean condenseString2 = num >= 2;
+        boolean abbreviateUnits = num >= 2;
 
         if (year != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml, Long.toString(year)) : String.valueOf(year);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml, Long.toString(year)) : String.valueOf(year);
+            if (abbreviateUnits) {
                 yearString = context.getString(R.string.ageformat, numString, context.getString(R.string.years_abbreviation));
             } else if (year > 1) {
                 yearString = context.getString(R.string.ageformat_spaced, numString, context.getString(R.string.years));
@@ -241,8 +241,8 @@ public class Age implements Serializable {
         }
 
         if (month != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml, Long.toString(month)) : String.valueOf(month);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml, Long.toString(month)) : String.valueOf(month);
+            if (abbreviateUnits) {
                 monthString = context.getString(R.string.ageformat, numString, context.getString(R.string.months_abbreviation));
             } else if (month > 1) {
                 monthString = context.getString(R.string.ageformat_spaced, numString, context.getString(R.string.months));
@@ -252,8 +252,8 @@ public class Age implements Serializable {
         }
 
         if (week != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml, Long.toString(week)) : String.valueOf(week);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml, Long.toString(week)) : String.valueOf(week);
+            if (abbreviateUnits) {
                 weekString = context.getString(R.string.ageformat, numString,
                         context.getString(R.string.weeks_abbreviation));
             } else if (week > 1) {
@@ -264,8 +264,8 @@ public class Age implements Serializable {
         }
 
         if (day != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml, Long.toString(day)) : String.valueOf(day);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml, Long.toString(day)) : String.valueOf(day);
+            if (abbreviateUnits) {
                 dayString = context.getString(R.string.ageformat, numString, context.getString(R.string.days_abbreviation));
             } else if (day > 1) {
                 dayString = context.getString(R.string.ageformat_spaced, numString, context.getString(R.string.days));
@@ -275,8 +275,8 @@ public class Age implements Serializable {
         }
 
         if (hour != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml,Long.toString(hour)) : String.valueOf(hour);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml,Long.toString(hour)) : String.valueOf(hour);
+            if (abbreviateUnits) {
                 hourString = context.getString(R.string.ageformat, numString, context.getString(R.string.hours_abbreviation));
             } else if (hour > 1) {
                 hourString = context.getString(R.string.ageformat_spaced, numString, context.getString(R.string.hours));
@@ -287,8 +287,8 @@ public class Age implements Serializable {
         }
 
         if (minute != 0) {
-            String numString = condenseString ? context.getString(R.string.bolds_forhtml, Long.toString(minute)) : String.valueOf(minute);
-            if (condenseString2) {
+            String numString = boldNumbers ? context.getString(R.string.bolds_forhtml, Long.toString(minute)) : String.valueOf(minute);
+            if (abbreviateUnits) {
                 if (minute > 1) {
                     minuteString = context.getString(R.string.ageformat,
                         				numString, context.getString(R.string.minutes_abbreviation));
@@ -319,21 +319,21 @@ public class Age implements Serializable {
                 case YEAR:
                     value = context.getString(
                             R.string.ageformat_spaced,
-                            condenseString ? context.getString(R.string.bolds_forhtml,
+                            boldNumbers ? context.getString(R.string.bolds_forhtml,
                                     Integer.toString(0)) : zero, context.getString(R.string.years));
                     break;
                 case MONTH:
                     value = context.getString(
                             R.string.ageformat_spaced,
-                            condenseString ? context.getString(R.string.bolds_forhtml,
+                            boldNumbers ? context.getString(R.string.bolds_forhtml,
                                     Integer.toString(0)) : zero, context.getString(R.string.months));
                     break;
                 case DAY:
                     value = context.getString(
                             R.string.ageformat_spaced,
-                            condenseString ? context.getString(R.string.bolds_forhtml,
+                            boldNumbers ? context.getString(R.string.bolds_forhtml,
                                     Integer.toString(0)) : zero, context.getString(R.string.days));
-                    value = condenseString ? context.getString(R.string.agedisplay_approximate, value) :
+                    value = boldNumbers ? context.getString(R.string.agedisplay_approximate, value) :
                             context.getString(R.string.agedisplay_approximate_notbold, value);
                     // Returns here so that the DAY result is not wrapped as approximate a second
                     // time below.
@@ -351,7 +351,7 @@ public class Age implements Serializable {
         // Month or year precision always marks the age as approximate, including the zero
         // fallbacks built above.
         if (birthPrecisionSpecified == BirthPrecision.MONTH || birthPrecisionSpecified == BirthPrecision.YEAR) {
-            return condenseString ? context.getString(R.string.agedisplay_approximate, value) :
+            return boldNumbers ? context.getString(R.string.agedisplay_approximate, value) :
                     context.getString(R.string.agedisplay_approximate_notbold, value);
         }
 

@@ -434,13 +434,13 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 
     @Override
     protected Response<CernResponse<T>> parseNetworkResponse(NetworkResponse response) {
-        CernResponse<T> restToolboxResponse = new CernResponse<>();
-        restToolboxResponse.request = this;
-        restToolboxResponse.response = response;
+        CernResponse<T> cernResponse = new CernResponse<>();
+        cernResponse.request = this;
+        cernResponse.response = response;
 
         if (response != null) {
-            restToolboxResponse.statusCode = response.statusCode;
-            restToolboxResponse.headers = response.headers;
+            cernResponse.statusCode = response.statusCode;
+            cernResponse.headers = response.headers;
 
             // drop the "Cache-Control" header of cacheable GET responses before the cache metadata is parsed
             if (response.headers != null && shouldCache() && getMethod() == Method.GET) {
@@ -451,7 +451,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         try {
             // Subclasses receive the raw response, which may be null here; only the bitmap parser
             // checks for an empty body.
-            restToolboxResponse.data = parseResponseBody(response);
+            cernResponse.data = parseResponseBody(response);
         } catch (VolleyError e) {
             // report body parsing failures as an error response
             return Response.error(e);
@@ -460,7 +460,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         // retrieve the cache metadata for this request
         Cache.Entry entry = (response == null ? null : HttpHeaderParser.parseCacheHeaders(response));
 
-        return Response.success(restToolboxResponse, entry);
+        return Response.success(cernResponse, entry);
     }
 
     protected abstract T parseResponseBody(NetworkResponse response) throws VolleyError;

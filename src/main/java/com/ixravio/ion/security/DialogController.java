@@ -327,8 +327,8 @@ public class DialogController {
                     return progressDialog; // it is already showing
                 }
                 progressDialog = new AppCompatDialog(ionActivityWeakReference.get());
-                progressDialog.setOnShowListener(dialogInterface -> onShowGlobalListner(DIALOG_TYPE_PROGRESS, dialogInterface));
-                progressDialog.setOnDismissListener(dialogInterface -> onDismissGlobalListner(DIALOG_TYPE_PROGRESS, dialogInterface));
+                progressDialog.setOnShowListener(dialogInterface -> onShowGlobalListener(DIALOG_TYPE_PROGRESS, dialogInterface));
+                progressDialog.setOnDismissListener(dialogInterface -> onDismissGlobalListener(DIALOG_TYPE_PROGRESS, dialogInterface));
                 // makeModal also shows the dialog; the content view is set after it is already
                 // showing.
                 makeModal(progressDialog);
@@ -359,8 +359,8 @@ public class DialogController {
         // Built even when the activity is null or finishing; it is then returned unshown but still
         // kept in fullScreenDialog.
         fullScreenDialog = new IonDialog(activity, R.style.IxravioThemeNoActionBar);
-        fullScreenDialog.setOnShowListener(dialogInterface -> onShowGlobalListner(DIALOG_TYPE_FULLSCREEN, dialogInterface));
-        fullScreenDialog.setOnDismissListener(dialogInterface -> onDismissGlobalListner(DIALOG_TYPE_FULLSCREEN, dialogInterface));
+        fullScreenDialog.setOnShowListener(dialogInterface -> onShowGlobalListener(DIALOG_TYPE_FULLSCREEN, dialogInterface));
+        fullScreenDialog.setOnDismissListener(dialogInterface -> onDismissGlobalListener(DIALOG_TYPE_FULLSCREEN, dialogInterface));
 
         Window w;
         if ((w = fullScreenDialog.getWindow()) != null) {
@@ -775,11 +775,11 @@ public class DialogController {
             builder.setPositiveButton(buttonText, listener);
         }
         AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(dialogInterface -> onShowGlobalListner(DIALOG_TYPE_ERROR, dialogInterface));
+        dialog.setOnShowListener(dialogInterface -> onShowGlobalListener(DIALOG_TYPE_ERROR, dialogInterface));
         // Removing on dismiss keeps errorDialogs to dialogs still open, so hideErrorDialogs only
         // has to deal with live ones.
         dialog.setOnDismissListener((dialogInterface) -> {
-            onDismissGlobalListner(DIALOG_TYPE_ERROR, dialogInterface);
+            onDismissGlobalListener(DIALOG_TYPE_ERROR, dialogInterface);
             synchronized (errorDialogs) {//Used to track so can clear on transition
                 errorDialogs.remove(dialog);
             }
@@ -872,12 +872,12 @@ public class DialogController {
         }
 
         AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(dialogInterface -> onShowGlobalListner(DIALOG_TYPE_ERROR, dialogInterface));
+        dialog.setOnShowListener(dialogInterface -> onShowGlobalListener(DIALOG_TYPE_ERROR, dialogInterface));
         // Order inside this listener: global listeners first, then the caller's dismiss listener,
         // then removal from the tracked list. A listener that shows a new error dialog adds it
         // before this one is removed.
         dialog.setOnDismissListener((dialogInterface) -> {
-            onDismissGlobalListner(DIALOG_TYPE_ERROR, dialogInterface);
+            onDismissGlobalListener(DIALOG_TYPE_ERROR, dialogInterface);
             // notify the caller's dismiss listener, if any
             if (dismissListener != null) {
                 dismissListener.onDismiss(dialogInterface);
@@ -1018,11 +1018,11 @@ public class DialogController {
 
             AlertDialog dialog = builder.create();
 
-            dialog.setOnShowListener(dialogInterface -> onShowGlobalListner(DIALOG_TYPE_CONFIRMATION, dialogInterface));
+            dialog.setOnShowListener(dialogInterface -> onShowGlobalListener(DIALOG_TYPE_CONFIRMATION, dialogInterface));
             // Confirmation dialogs are not added to errorDialogs, so hideErrorDialogs and cleanup
             // do not dismiss them.
             dialog.setOnDismissListener((dialogInterface) -> {
-                onDismissGlobalListner(DIALOG_TYPE_CONFIRMATION, dialogInterface);
+                onDismissGlobalListener(DIALOG_TYPE_CONFIRMATION, dialogInterface);
                 // notify the caller's dismiss listener, if any
                 if (dismissListener != null) {
                     dismissListener.onDismiss(dialogInterface);
@@ -1039,7 +1039,7 @@ public class DialogController {
      * Listeners run while holding the set's lock; one that adds or removes a global listener from
      * this callback modifies the set mid-iteration.
      */
-    private static void onShowGlobalListner(int dialogType, DialogInterface dialogInterface) {
+    private static void onShowGlobalListener(int dialogType, DialogInterface dialogInterface) {
         CheckpointLogger.logEvent(IonApplication.getInstance(), getDialogCheckpointName(dialogType, true));
         synchronized (globalDialogListeners) {
             for (OnDialogListener listener : globalDialogListeners){
@@ -1048,7 +1048,7 @@ public class DialogController {
         }
     }
 
-    private static void onDismissGlobalListner(int dialogType, DialogInterface dialogInterface) {
+    private static void onDismissGlobalListener(int dialogType, DialogInterface dialogInterface) {
         CheckpointLogger.logEvent(IonApplication.getInstance(), getDialogCheckpointName(dialogType, false));
         synchronized (globalDialogListeners) {
             for (OnDialogListener listener : globalDialogListeners){

@@ -113,7 +113,7 @@ public final class PermissionUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
             requestedPermissions = packageInfo.requestedPermissions;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             Logger.e(TAG, "Couldn't get list of permissions");
             // On failure this returns an empty list, which reads the same as "nothing missing".
             return missingPermissions;

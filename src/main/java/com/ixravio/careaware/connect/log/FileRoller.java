@@ -217,8 +217,8 @@ public class FileRoller {
         outputStream.write("/***** BEGINNING OF PID CAPTURE *****/\n".getBytes(Charset.defaultCharset()));
 
         // Append log file with process ID matrix
-        ActivityManager actvityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo runProc : procInfos)
         {

@@ -112,9 +112,9 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
             roller = new FileRoller(new SizeBasedRollingPolicy(getLogDirectory(), this.getPackageName(), maxBytes,
                     maxNumberOfFiles), this);
         }
-        catch (IOException e3)
+        catch (IOException e)
         {
-            Log.e(TAG, "Error opening unencrypted file roller. Logger service will not be started", e3);
+            Log.e(TAG, "Error opening unencrypted file roller. Logger service will not be started", e);
             stopSelf();
         }
 

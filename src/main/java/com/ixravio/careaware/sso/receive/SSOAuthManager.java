@@ -49,7 +49,7 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
      */
     public void registerForSSOUpdates(SSOUpdate ssoUpdate) {
         // The package broadcasts only match a filter that declares the "package" data scheme, so
-        // line 150 is required for these actions.
+        // addDataScheme is required for these actions.
         context.registerReceiver(ssoReceiver, new IntentFilter() {{
             addAction(Intent.ACTION_PACKAGE_ADDED);
             addAction(Intent.ACTION_PACKAGE_REMOVED);

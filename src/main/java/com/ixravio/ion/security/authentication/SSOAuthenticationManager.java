@@ -353,9 +353,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             // the logout did not happen, so a later one must not be taken for a repeat
             IonSessionUtils.setLoggingOutToken(null);
 
-            Activity activity1 = application.getCurrentActivity();
-            if (activity1 instanceof IonActivity) {
-                IonActivity ionActivity = (IonActivity) activity1;
+            Activity currentActivity = application.getCurrentActivity();
+            if (currentActivity instanceof IonActivity) {
+                IonActivity ionActivity = (IonActivity) currentActivity;
                 ionActivity.hideSplash();  // hide the splash/progress screen
                 if(ionActivity.getDialogs() != null) {
                     ionActivity.getDialogs().hideProgressDialog();
@@ -720,11 +720,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 } else {
                     // No PIN or biometric unlock available; use the SSO unlock flow.
                     IonAuthnCheckpointLogger.logEvent(ionActivity, "UNLOCK_SESSION");
-                    startUlockWithSSOLogin(ionActivity);
+                    startUnlockWithSSOLogin(ionActivity);
                 }
             } else {
                 IonAuthnCheckpointLogger.logEvent(ionActivity, "UNLOCK_SESSION");
-                startUlockWithSSOLogin(ionActivity);
+                startUnlockWithSSOLogin(ionActivity);
             }
         }
     }
@@ -732,7 +732,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     /**
      * Starts the {@link SSOLockInterstitialActivity} to unlock the session.
      */
-    private void startUlockWithSSOLogin(IonActivity ionActivity) {
+    private void startUnlockWithSSOLogin(IonActivity ionActivity) {
         Intent intent = new Intent(ionActivity, SSOLockInterstitialActivity.class);
         intent.setAction("com.ixravio.ion.security.AUTHENTICATION_ACTION");
         intent.putExtra(LoginActivity.UNLOCKING_EXTRA, true);
@@ -1162,8 +1162,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         // The status text must match a SessionCheckHandler.Status constant exactly
                         // or valueOf throws; with no status the handler is never called and
                         // checkingSecurity stays set.
-                        SessionCheckHandler.Status session = SessionCheckHandler.Status.valueOf(response.data.get("status").getAsString());
-                        handler.onSuccess(session);
+                        SessionCheckHandler.Status status = SessionCheckHandler.Status.valueOf(response.data.get("status").getAsString());
+                        handler.onSuccess(status);
                     }
                 }
             } else {

@@ -120,8 +120,7 @@ public final class AppUtils {
         if (value != null && !value.trim().isEmpty()) {
             return formatTextFromHTML(value);
         } else {
-            Spanned defaultField = new SpannableString(context.getString(R.string.value_default));
-            return defaultField;
+            return new SpannableString(context.getString(R.string.value_default));
         }
     }
 

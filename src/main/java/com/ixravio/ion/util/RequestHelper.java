@@ -53,9 +53,7 @@ public final class RequestHelper {
         }
 
         // Should ALWAYS be found but just in case
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     /**

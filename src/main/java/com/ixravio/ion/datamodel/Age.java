@@ -193,7 +193,7 @@ public class Age implements Serializable {
      * This implementation considers if a birth date has lesser precision.
      *
      * @param context                The Android context the method is calling from. Used for resources.
-     * @param boldNumbers         Whether or not the numbers in the output should be bolded for HTML display.
+     * @param boldNumbers            Whether or not the numbers in the output should be bolded for HTML display.
      * @param birthPrecisionSpecified The desired precision that should be applied when formatting the age. i.e. when the birth date is only known to the month, what or when is it desirable for the age to show months in the returned string.
      * @return Formatted age.
      * @throws IllegalArgumentException thrown if an unsupported value is supplied as part of birthPrecisionSpecified parameter.

@@ -188,8 +188,8 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
                 }
             }
             Gson gson = new Gson();
-            // Gson returns null for empty input, so an empty, unreadable or not yet complete file
-            // also reports no user.
+            // Gson returns null for empty input and a not yet complete file is caught below, so
+            // both, like an unreadable file, report no user.
             try {
                 ssoAuth = gson.fromJson(data.toString(), SSOAuth.class);
             } catch (JsonSyntaxException e) {
